@@ -1,0 +1,9 @@
+package com.example.royalspur.model
+
+/**
+ * Add Service to Session Request
+ */
+data class AddServiceRequest(
+    val serviceId: Int,
+    val workerId: Int
+)

@@ -1,0 +1,7 @@
+package com.example.royalspur.model
+
+// ==================== SESSION MODELS ====================
+
+data class CreateSessionRequest(
+    val workerId: Int
+)

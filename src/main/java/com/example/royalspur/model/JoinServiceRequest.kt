@@ -1,0 +1,6 @@
+package com.example.royalspur.model
+
+data class JoinServiceRequest(
+    val workerId: Int,
+    val taskId: Int
+)

@@ -1,0 +1,5 @@
+package com.example.royalspur.model
+
+data class SessionWorker(
+    val workerId: Int
+)
