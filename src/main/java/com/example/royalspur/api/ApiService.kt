@@ -35,7 +35,7 @@ interface ApiService {
     fun joinSession(
         @Path("sessionId") sessionId: Int,
         @Path("workerId") workerId: Int
-    ): Call<Map<String, String>>
+    ): Call<Any>
 
     @GET("sessions")
     fun getSessions(): Call<List<Session>>
@@ -62,14 +62,14 @@ interface ApiService {
     fun addService(
         @Path("sessionId") sessionId: Int,
         @Body request: AddServiceRequest
-    ): Call<Map<String, Any>>
+    ): Call<Any>
 
     @POST("sessions/{sessionId}/services/{serviceId}/join")
     fun joinService(
         @Path("sessionId") sessionId: Int,
         @Path("serviceId") serviceId: Int,
         @Body request: JoinServiceRequest
-    ): Call<Map<String, String>>
+    ): Call<Any>
 
     // TASKS
     @GET("services/{serviceId}/tasks")

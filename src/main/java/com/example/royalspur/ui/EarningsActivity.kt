@@ -89,7 +89,7 @@ class EarningsActivity : AppCompatActivity() {
             )
         }
 
-        RetrofitClient.getInstance()
+        RetrofitClient.instance
             .getWorkerEarnings(workerId)
             .enqueue(object : Callback<WorkerEarningsResponse> {
 

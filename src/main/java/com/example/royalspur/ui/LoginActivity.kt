@@ -68,7 +68,7 @@ class LoginActivity : AppCompatActivity() {
             btnLogin.isEnabled = false
             progress.visibility = View.VISIBLE
 
-            RetrofitClient.getInstance()
+            RetrofitClient.instance
                 .login(LoginRequest(username, password))
                 .enqueue(object : Callback<AuthResponse> {
 

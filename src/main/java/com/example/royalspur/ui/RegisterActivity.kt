@@ -65,7 +65,7 @@ class RegisterActivity : AppCompatActivity() {
             btnRegister.isEnabled = false
             progress.visibility = View.VISIBLE
 
-            RetrofitClient.getInstance()
+            RetrofitClient.instance
                 .register(
                     RegisterRequest(
                         name = name,
