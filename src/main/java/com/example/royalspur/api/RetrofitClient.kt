@@ -17,7 +17,7 @@ object RetrofitClient {
 
     val instance: ApiService by lazy {
         Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty("royalspur.baseUrl", BASE_URL))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
