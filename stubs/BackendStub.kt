@@ -43,6 +43,8 @@ class BackendStub(port: Int = 0, seed: File = File("stubs/seed.json")) {
 
     val url = "http://127.0.0.1:${server.address.port}/"
 
+    fun stop() = server.stop(0)
+
     private fun handle(exchange: HttpExchange) {
         val request = exchange.requestMethod + " " + exchange.requestURI.path.trim('/')
         val (code, text) = try {
