@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.widget.Button
 import android.widget.EditText
-import com.example.royalspur.model.RegisterRequest
 import com.example.royalspur.ui.LoginActivity
 import com.example.royalspur.ui.RegisterActivity
 import org.junit.Assert.assertEquals
@@ -70,7 +69,7 @@ class AccountTest {
         assertEquals("Password must be at least 4 characters", ShadowToast.getTextOfLatestToast())
 
         val username = "bo${System.nanoTime()}"
-        Backend.api.register(RegisterRequest("Bo", username, "pass")).execute()
+        Backend.newWorker("Bo", username)
         register("Bo", username, "pass")
         waitForToast("Registration failed. Username may already exist.")
         assertFalse(prefs("spur").contains("workerId"))
@@ -82,7 +81,7 @@ class AccountTest {
     @Test
     fun logInSavesLoginAndOpensMain() {
         val username = "cy${System.nanoTime()}"
-        val worker = Backend.api.register(RegisterRequest("Cy", username, "pass")).execute().body()!!
+        val worker = Backend.newWorker("Cy", username)
         val activity = logIn(username, "pass")
         waitForToast("Welcome Cy 👋")
 
@@ -94,7 +93,7 @@ class AccountTest {
     @Test
     fun logInRefusesWrongPasswordAndNonWorkers() {
         val username = "di${System.nanoTime()}"
-        Backend.api.register(RegisterRequest("Di", username, "pass")).execute()
+        Backend.newWorker("Di", username)
         logIn(username, "wrong")
         waitForToast("Invalid username or password")
         logIn("cashier", "cashier123") // the stand-in's seeded account that is not a WORKER

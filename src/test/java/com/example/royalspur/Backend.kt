@@ -28,8 +28,8 @@ object Backend {
 
     val api: ApiService get() = RetrofitClient.instance
 
-    fun newWorker(name: String): AuthResponse =
-        api.register(RegisterRequest(name, "${name.lowercase()}${System.nanoTime()}", "pass")).execute().body()!!
+    fun newWorker(name: String, username: String = "${name.lowercase()}${System.nanoTime()}"): AuthResponse =
+        api.register(RegisterRequest(name, username, "pass")).execute().body()!!
 
     /** A new worker whose login is saved, as LoginActivity saves it. */
     fun signIn(name: String = "Worker"): AuthResponse = newWorker(name).also {
