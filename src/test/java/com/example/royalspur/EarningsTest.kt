@@ -1,5 +1,6 @@
 package com.example.royalspur
 
+import android.os.Looper
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ListView
@@ -9,7 +10,9 @@ import com.example.royalspur.model.CreateSessionRequest
 import com.example.royalspur.model.JoinServiceRequest
 import com.example.royalspur.ui.EarningsActivity
 import com.example.royalspur.ui.ServiceSpinnerAdapter
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,6 +54,13 @@ class EarningsTest {
         assertEquals("Balance: KES 540", earnings.text(R.id.txtBalance))
         val row = earnings.history().single()
         assertTrue(row, Regex("🧾 Session #$id\nKES 540\n\\w{3}, \\d{2} \\w{3} • \\d{2}:\\d{2}").matches(row))
+
+        // the refresh every five seconds keeps the list, and so its scroll, when nothing changed
+        val adapter = earnings.findViewById<ListView>(R.id.listViewEarnings).adapter
+        earnings.findViewById<TextView>(R.id.txtTotal).text = ""
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000))
+        waitUntil { earnings.text(R.id.txtTotal).isNotEmpty() }
+        assertSame(adapter, earnings.findViewById<ListView>(R.id.listViewEarnings).adapter)
     }
 
     @Test

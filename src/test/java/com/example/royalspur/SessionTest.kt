@@ -171,6 +171,10 @@ class SessionTest {
         assertEquals("Joined ✅", activity.joinButton().text.toString())
         assertFalse(activity.joinButton().isEnabled)
         waitUntil { activity.list(R.id.listWorkers) == listOf("Fay", "Eve") }
+        // someone else joins: the auto refresh shows them though the services are the same
+        api.joinSession(id, Backend.newWorker("Gil").workerId).execute()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+        waitUntil { activity.list(R.id.listWorkers) == listOf("Fay", "Eve", "Gil") }
 
         api.paySession(id, 1).execute()
         val closed = details(id)

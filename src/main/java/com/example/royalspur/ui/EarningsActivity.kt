@@ -33,6 +33,7 @@ class EarningsActivity : AppCompatActivity() {
 
     private var workerId = 0
     private var isFirstLoad = true
+    private var shownList: List<String> = emptyList()
 
     private val dateFormatApi = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault())
     private val dateFormatDisplay = SimpleDateFormat("EEE, dd MMM • HH:mm", Locale.getDefault())
@@ -123,6 +124,9 @@ class EarningsActivity : AppCompatActivity() {
                                     date
                         }
                     }
+
+                    if (list == shownList) return
+                    shownList = list
 
                     listView.adapter = ArrayAdapter(
                         this@EarningsActivity,

@@ -633,9 +633,11 @@ class SessionDetailsActivity : AppCompatActivity() {
 
                     if (!forceRefresh &&
                         data.status == sessionStatus &&
-                        data.services == sessionServices
+                        data.services == sessionServices &&
+                        data.hashCode() == lastSessionHash
                     ) return
 
+                    lastSessionHash = data.hashCode()
                     applySessionData(data)
 
                     try {
