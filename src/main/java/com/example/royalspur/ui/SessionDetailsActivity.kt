@@ -273,7 +273,7 @@ class SessionDetailsActivity : AppCompatActivity() {
         }
 
         val hasJoinedTask = serviceItem?.workers?.any {
-            it.contains("You →") || it.startsWith("You")
+            it.startsWith("You →")
         } ?: false
 
         val isServiceActuallyAdded = addedServiceIds.contains(service.id)
@@ -322,6 +322,12 @@ class SessionDetailsActivity : AppCompatActivity() {
     }
 
     internal fun renderServicesGrid() {
+
+        val query = edtSearch.text.toString().lowercase().trim()
+        if (query.isNotEmpty()) {
+            renderFilteredServices(services.filter { it.name.lowercase().contains(query) })
+            return
+        }
 
         gridServices.removeAllViews()
 
@@ -517,7 +523,7 @@ class SessionDetailsActivity : AppCompatActivity() {
 
         // ✅ CHECK SAME WORKER → SAME TASK
         val alreadyJoinedSameTask = targetService.workers.any {
-            it.contains("Task $taskId") && it.contains("You")
+            it == "You → Task $taskId"
         }
 
         if (alreadyJoinedSameTask) {
@@ -651,6 +657,7 @@ class SessionDetailsActivity : AppCompatActivity() {
                 override fun onFailure(call: Call<SessionDetailsResponse>, t: Throwable) {
 
                     showLoading(false)
+                    if (!forceRefresh) return
                     toast("Network error: ${t.message}")
 
                     val cached = loadSessionCache()
