@@ -146,7 +146,9 @@ class MainActivity : AppCompatActivity() {
                     return
                 }
 
-                sessions = response.body() ?: emptyList()
+                val fresh = response.body() ?: emptyList()
+                if (fresh == sessions && listView.adapter != null) return
+                sessions = fresh
 
                 if (sessions.isEmpty()) {
                     listView.adapter = ArrayAdapter(

@@ -3,6 +3,7 @@ package com.example.royalspur
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.GridLayout
@@ -18,6 +19,7 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -79,12 +81,19 @@ class SessionTest {
             listOf("Session #$id", "ACTIVE", "KES 0"),
             listOf(R.id.txtSessionId, R.id.txtStatus, R.id.txtTotal).map { row.findViewById<TextView>(it).text.toString() }
         )
+
+        // the refresh every five seconds keeps the list, and so its scroll, when nothing changed
+        val adapter = list.adapter
+        val loading = main.findViewById<View>(R.id.txtLoadingMain).apply { visibility = View.VISIBLE }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000))
+        waitUntil { loading.visibility == View.GONE }
+        assertSame(adapter, list.adapter)
     }
 
     @Test
     fun refreshShowsOnlyActiveSessions() {
         val main = main()
-        val refresh = main.findViewById<android.view.View>(R.id.btnRefresh)
+        val refresh = main.findViewById<View>(R.id.btnRefresh)
         api.getActiveSessions().execute().body()!!.forEach { api.paySession(it.id, 1).execute() }
         refresh.performClick()
         waitUntil { main.list(R.id.listView) == listOf("No active sessions") }
