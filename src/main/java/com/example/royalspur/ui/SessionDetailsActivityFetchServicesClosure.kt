@@ -21,16 +21,8 @@ class SessionDetailsActivityFetchServicesClosure(
         activity.services = newServices
 
         activity.runOnUiThread {
+            // renderServicesGrid keeps the search filter
             activity.renderServicesGrid()
-            val query = activity.edtSearch.text.toString().lowercase().trim()
-
-            if (query.isNotEmpty()) {
-                val filtered = activity.services.filter { service ->
-                    service.name.lowercase().contains(query)
-                }
-
-                activity.renderFilteredServices(filtered)
-            }
         }
     }
 
