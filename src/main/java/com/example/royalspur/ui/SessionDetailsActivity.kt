@@ -41,7 +41,7 @@ class SessionDetailsActivity : AppCompatActivity() {
     private lateinit var listWorkers: ListView
     private lateinit var gridServices: GridLayout
 
-    internal lateinit var edtSearch: EditText
+    private lateinit var edtSearch: EditText
 
     private lateinit var txtLoading: View
 
@@ -51,7 +51,7 @@ class SessionDetailsActivity : AppCompatActivity() {
     private var lastServicesHash: Int = 0
     private var lastSessionHash: Int = 0
 
-    internal var services: List<Service> = emptyList()
+    private var services: List<Service> = emptyList()
     private var sessionServices: List<ServiceItem> = emptyList()
     private var addedServiceIds: List<Int> = emptyList()
 
@@ -216,7 +216,7 @@ class SessionDetailsActivity : AppCompatActivity() {
 
         renderServicesGrid()
     }
-    internal fun renderFilteredServices(filtered: List<Service>) {
+    private fun renderFilteredServices(filtered: List<Service>) {
 
         gridServices.removeAllViews()
 
@@ -321,7 +321,7 @@ class SessionDetailsActivity : AppCompatActivity() {
         return prefs.getString("session_$sessionId", null)
     }
 
-    internal fun renderServicesGrid() {
+    private fun renderServicesGrid() {
 
         val query = edtSearch.text.toString().lowercase().trim()
         if (query.isNotEmpty()) {
@@ -611,7 +611,29 @@ class SessionDetailsActivity : AppCompatActivity() {
     private fun fetchServices(forceRefresh: Boolean = false) {
 
         RetrofitClient.instance.getServices()
-            .enqueue(SessionDetailsActivityFetchServicesClosure(forceRefresh, this))
+            .enqueue(object : Callback<List<Service>> {
+
+                override fun onResponse(
+                    call: Call<List<Service>>,
+                    response: Response<List<Service>>
+                ) {
+                    if (!response.isSuccessful) return
+
+                    val newServices = response.body() ?: emptyList()
+                    if (!forceRefresh && newServices == services) return
+
+                    services = newServices
+
+                    runOnUiThread {
+                        // renderServicesGrid keeps the search filter
+                        renderServicesGrid()
+                    }
+                }
+
+                override fun onFailure(call: Call<List<Service>>, t: Throwable) {
+                    Log.e("API", "Error: ${t.message}")
+                }
+            })
     }
 
     private fun fetchSessionDetails(forceRefresh: Boolean = false) {
