@@ -32,7 +32,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var btnCreateSession: Button
     private lateinit var txtLoading: TextView
 
-    private var sessions = listOf<com.example.royalspur.model.Session>()
+    private var sessions = listOf<Session>()
     private val handler = Handler(Looper.getMainLooper())
     private val refreshRunnable = object : Runnable {
         override fun run() {

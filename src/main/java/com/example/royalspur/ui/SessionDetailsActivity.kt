@@ -220,9 +220,7 @@ class SessionDetailsActivity : AppCompatActivity() {
 
         gridServices.removeAllViews()
 
-        val sorted = filtered.sortedWith(
-            SessionDetailsActivityRenderFilteredServicesInlinedSortedByClosure<Service>()
-        )
+        val sorted = filtered.sortedBy { it.name }
 
         for (service in sorted) {
 
