@@ -1,7 +1,5 @@
 package com.example.royalspur.model
 
-// ==================== AUTHENTICATION MODELS ====================
-
 data class AuthResponse(
     val workerId: Int,
     val name: String,

@@ -1,7 +1,5 @@
 package com.example.royalspur.model
 
-// ==================== SESSION MODELS ====================
-
 data class CreateSessionRequest(
     val workerId: Int
 )

@@ -43,7 +43,7 @@ class EarningsActivity : AppCompatActivity() {
     private val refreshRunnable = object : Runnable {
         override fun run() {
             fetchEarnings(showLoader = false)
-            handler.postDelayed(this, 5000) // 🔥 every 5 seconds
+            handler.postDelayed(this, 5000)
         }
     }
 

@@ -31,7 +31,7 @@ class LoginActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // ✅ AUTO LOGIN CHECK
+        // Auto login
         val prefs = getSharedPreferences("spur", MODE_PRIVATE)
         val savedWorker = prefs.getInt("workerId", -1)
         if (savedWorker != -1) {
@@ -95,7 +95,6 @@ class LoginActivity : AppCompatActivity() {
                             return
                         }
 
-                        // ✅ SAVE SESSION
                         prefs.edit()
                             .putInt("workerId", data.workerId)
                             .putString("name", data.name)
@@ -105,7 +104,6 @@ class LoginActivity : AppCompatActivity() {
 
                         toast("Welcome ${data.name} 👋")
 
-                        // 🚀 GO DIRECTLY TO MAIN
                         startActivity(Intent(this@LoginActivity, MainActivity::class.java))
                         finish()
                     }
@@ -118,7 +116,6 @@ class LoginActivity : AppCompatActivity() {
                 })
         }
 
-        // ✅ REGISTER BUTTON
         btnGoRegister.setOnClickListener {
             startActivity(Intent(this, RegisterActivity::class.java))
         }

@@ -98,7 +98,6 @@ class RegisterActivity : AppCompatActivity() {
                             return
                         }
 
-                        // ✅ SAVE SESSION
                         val prefs = getSharedPreferences("spur", MODE_PRIVATE)
                         prefs.edit()
                             .putInt("workerId", data.workerId)
@@ -107,7 +106,6 @@ class RegisterActivity : AppCompatActivity() {
                             .putString("username", username)
                             .apply()
 
-                        // ✅ CLEAN SUCCESS DIALOG
                         val dialog = AlertDialog.Builder(this@RegisterActivity)
                             .setTitle("✅ Account Created")
                             .setMessage(

@@ -387,7 +387,7 @@ class SessionDetailsActivity : AppCompatActivity() {
             workerId = workerId
         )
 
-        // ✅ OPTIMISTIC ADD
+        // Optimistic add
         if (!addedServiceIds.contains(service.id)) {
 
             addedServiceIds = addedServiceIds + service.id
@@ -407,7 +407,6 @@ class SessionDetailsActivity : AppCompatActivity() {
             updateServicesListUI()
         }
 
-        // 🔥 API CALL
         RetrofitClient.instance.addService(sessionId, request)
             .enqueue(object : Callback<Any> {
 
@@ -417,14 +416,13 @@ class SessionDetailsActivity : AppCompatActivity() {
 
                         toast("Service added ✅")
 
-                        // ✅ REFRESH FROM BACKEND
                         fetchSessionDetails(true)
 
                     } else {
 
                         toast("Failed to add service ❌")
 
-                        // ❌ ROLLBACK
+                        // Rollback
                         addedServiceIds = addedServiceIds.filter { it != service.id }
 
                         sessionServices = sessionServices.filter {
@@ -440,7 +438,7 @@ class SessionDetailsActivity : AppCompatActivity() {
 
                     toast("Network error: ${t.message}")
 
-                    // ❌ ROLLBACK
+                    // Rollback
                     addedServiceIds = addedServiceIds.filter { it != service.id }
 
                     sessionServices = sessionServices.filter {
@@ -495,7 +493,6 @@ class SessionDetailsActivity : AppCompatActivity() {
 
                 val selectedTask = tasks[which]
 
-                // ✅ PASS TASK ID
                 joinTask(service.id, selectedTask.id)
             }
             .show()
@@ -519,7 +516,7 @@ class SessionDetailsActivity : AppCompatActivity() {
 
         val targetService = sessionServices[targetIndex]
 
-        // ✅ CHECK SAME WORKER → SAME TASK
+        // Same worker, same task
         val alreadyJoinedSameTask = targetService.workers.any {
             it == "You → Task $taskId"
         }
@@ -529,7 +526,7 @@ class SessionDetailsActivity : AppCompatActivity() {
             return
         }
 
-        // ✅ OPTIMISTIC UI UPDATE
+        // Optimistic UI update
         sessionServices = sessionServices.map {
             if (it.serviceId == serviceId) {
 
@@ -542,7 +539,6 @@ class SessionDetailsActivity : AppCompatActivity() {
 
         updateServicesListUI()
 
-        // 🔥 API CALL
         RetrofitClient.instance.joinService(sessionId, serviceId, request)
             .enqueue(object : Callback<Any> {
 
@@ -551,7 +547,6 @@ class SessionDetailsActivity : AppCompatActivity() {
                     if (response.isSuccessful) {
                         toast("Joined task ✅")
 
-                        // ✅ SYNC WITH BACKEND
                         fetchSessionDetails(true)
 
                     } else {
